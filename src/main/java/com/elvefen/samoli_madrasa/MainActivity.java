@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity
                 Glide.with(this)
                         .load(displayedRingtones.get(p).getImage())
                         .asBitmap()
-                        .centerCrop_2().into(new BitmapImageViewTarget(ivRing) {
+                        .centerCrop().into(new BitmapImageViewTarget(ivRing) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity
                 Glide.with(this)
                         .load(R.drawable.default_ringtone_img)
                         .asBitmap()
-                        .centerCrop_2().into(new BitmapImageViewTarget(ivRing) {
+                        .centerCrop().into(new BitmapImageViewTarget(ivRing) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =

@@ -16,9 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,10 +111,7 @@ public class AppJobsTest extends AppTestSupport {
     @Test
     public void searchFromToolbarFiltersTheList() throws Exception {
         startApp();
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
-        search.setQuery("ADHAN", true);
-        idle();
+        search("ADHAN");
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("Adhan", rowTitle(0));
         assertEquals("ADHAN", text(R.id.tvTitle));

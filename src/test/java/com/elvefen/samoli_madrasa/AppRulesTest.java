@@ -20,10 +20,7 @@ import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,7 +31,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -53,8 +49,7 @@ public class AppRulesTest extends AppTestSupport {
 
     @Test
     public void refusedStorageEndsInMessageAndMainListSendsBackToSplash() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        SplashActivity splash = launchSplash();
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(storage[0], shadowOf(splash).getLastRequestedPermission().requestedPermissions[0]);
@@ -76,7 +71,7 @@ public class AppRulesTest extends AppTestSupport {
         // The other-apps JSON has no ringtone ids: a bad entry for the catalogue.
         for (String url : new String[]{MISSING_URL, MyConfig.URL_OTHER_APPS_JSON}) {
             MyConfig.URL_RINGTONES_JSON = url;
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            SplashActivity splash = launchSplash();
             TextView message = (TextView) splash.findViewById(R.id.tvSplashMessage);
             waitFor(() -> message.getText().toString().equals(splash.getString(R.string.error)));
             assertNull(shadowOf(app).getNextStartedActivity());
@@ -86,20 +81,16 @@ public class AppRulesTest extends AppTestSupport {
     @Test
     public void searchJoinsFieldsIgnoresCaseAndNeedsTwoCharacters() throws Exception {
         startApp();
-        SearchView search = (SearchView) MenuItemCompat.getActionView(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search));
-        search.setQuery("a", true);
-        idle();
+        search("a");
         assertEquals(main.getString(R.string.search_need_2_chars), ShadowToast.getTextOfLatestToast());
         assertEquals(4, list().getAdapter().getItemCount());
 
         // keyword "dua" and tag "morning" joined
-        search.setQuery("dua morning", true);
-        idle();
+        search("dua morning");
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("Morning Dua", rowTitle(0));
 
-        search.setQuery("INSTRUMENTS", true);
-        idle();
+        search("INSTRUMENTS");
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals("Nasheed", rowTitle(0));
     }

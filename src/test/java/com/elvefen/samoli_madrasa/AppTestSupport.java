@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -66,12 +68,11 @@ public abstract class AppTestSupport {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** Starts SplashActivity from the launcher intent and returns the next activity it starts. */
-    protected Intent launch() throws InterruptedException {
+    /** Starts SplashActivity from the launcher intent, as the home screen does. */
+    protected SplashActivity launchSplash() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
-        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        return nextStartedActivity();
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
     }
 
     /** A user who has granted storage and seen the intro opens the app and reaches the main list. */
@@ -82,7 +83,8 @@ public abstract class AppTestSupport {
 
     protected MainActivity startAppFirstTime() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent next = launch();
+        launchSplash();
+        Intent next = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         main = controller.get();
@@ -170,6 +172,13 @@ public abstract class AppTestSupport {
      */
     protected void downloadIdsFromOne() {
         downloads().enqueue(new DownloadManager.Request(Uri.parse(MyConfig.URL_RINGTONES_JSON)));
+    }
+
+    /** Submits a query in the toolbar's SearchView. */
+    protected void search(String query) {
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        ((SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search))).setQuery(query, true);
+        idle();
     }
 
     /** Installs an app that opens web links, such as a browser or the store. */

@@ -30,6 +30,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.GravityCompat;
@@ -285,6 +286,7 @@ public class MainActivity extends AppCompatActivity
                                 break;
                         }
                     }
+                    c.close();
                 }
             }
 
@@ -570,12 +572,13 @@ public class MainActivity extends AppCompatActivity
             if (displayedRingtones.get(p).isExist()) {
                 File file = new File(displayedRingtones.get(p).getFileName());
                 if (file.exists()) {
-                    Uri uri = Uri.fromFile(file);
+                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setType("audio/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.share_chooser_title)));
                 } else {
                     Toast.makeText(this, getString(R.string.error_file_not_exist), Toast.LENGTH_SHORT).show();
@@ -890,12 +893,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * This does nothing unless a ringtone is current. When it does run, it clears repeat-one,
-     * hides the seek bar and nulls the player. Callers that stop playback rely on currentRingtone
-     * still being set when they call this.
+     * This does nothing unless a ringtone is current or a player is still held, such as one that
+     * finished outside playlist mode. When it does run, it clears repeat-one, hides the seek bar
+     * and nulls the player.
      */
     private void releasePlayer() {
-        if (currentRingtone != null) {
+        if (currentRingtone != null || mediaPlayer != null) {
             repeatOne=false;
             if (notificationManager != null && playlistMode == false) {
                 notificationManager.cancel(1011162201);
@@ -1041,7 +1044,7 @@ public class MainActivity extends AppCompatActivity
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38f, getResources().getDisplayMetrics())
         );
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.doubl_half_dimen), getResources().getDisplayMetrics());
+        layoutParams.bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.doubl_half_dimen), getResources().getDisplayMetrics());
 
         // Slots in this array stay null for apps not marked for the banner. Only the filled slots
         // are added to the container.
@@ -1136,6 +1139,7 @@ public class MainActivity extends AppCompatActivity
 
     public void onDestroy() {
         releasePlayer();
+        unregisterReceiver(downloadReceiver);
         super.onDestroy();
     }
 
@@ -1353,9 +1357,7 @@ public class MainActivity extends AppCompatActivity
                 repeatButton.setVisibility(View.VISIBLE);
                 playlistMenuItem.setIcon(R.drawable.ic_subscriptions_black_24dp);
             }
-            // releasePlayer() must run while currentRingtone is still set, because it does nothing
-            // when currentRingtone is null. Swapping these two lines would leave the old track
-            // playing behind the new list.
+            // The old track is released so that it does not keep playing behind the new list.
             releasePlayer();
             currentRingtone = null;
         }else{

@@ -230,7 +230,9 @@ public class AppJobsTest extends AppTestSupport {
 
         tap(0, R.id.ibShare);
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals(file.length(), app.getContentResolver().openFileDescriptor(shared, "r").getStatSize());
 
         tap(0, R.id.ibDescription);
         Dialog description = ShadowDialog.getLatestDialog();

@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    private void setAsSystemSound(final Ringtone ringtone, String s, final String message, final int ringtoneType) {
+    private void setAsSystemSound(final Ringtone ringtone, String confirmMessage, final String message, final int ringtoneType) {
         if (ringtone.isExist()){
             if (checkWriteSettings()) {
                 final Dialog d = new Dialog(this);
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity
                 Button no = (Button) d.findViewById(R.id.btnNo);
                 Button yes = (Button) d.findViewById(R.id.btnYes);
                 yes.setTextSize(36f);
-                txtMessage.setText(s);
+                txtMessage.setText(confirmMessage);
 
                 no.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1212,10 +1212,10 @@ public class MainActivity extends AppCompatActivity
      * returns true only if the app may already write system settings.
      */
     private boolean checkWriteSettings() {
-        boolean d = false;
+        boolean allowed = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean retVal = Settings.System.canWrite(getApplicationContext());
-            if (!retVal) {
+            boolean canWrite = Settings.System.canWrite(getApplicationContext());
+            if (!canWrite) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(String.format(getString(R.string.last_permission), getString(R.string.app_name)))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1230,12 +1230,12 @@ public class MainActivity extends AppCompatActivity
                         .setNegativeButton("Cancel", null);
                 builder.create().show();
             } else {
-                d = true;
+                allowed = true;
             }
         } else {
-            d = true;
+            allowed = true;
         }
-        return d;
+        return allowed;
     }
 
     private boolean hasStoragePermission(){

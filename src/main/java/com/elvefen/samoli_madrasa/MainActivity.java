@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
                                         reason = "ERROR_UNKNOWN";
                                         break;
                                 }
-                                Toast.makeText(context, reason + "", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, reason, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     }
@@ -458,8 +458,7 @@ public class MainActivity extends AppCompatActivity
         // listener directly.
         if (urlOtherApp != null && !urlOtherApp.equals("")) {
             if (Arrays.asList(MyConfig.CLICK_TO_SHOW_INTERSTITIEL_OTHER_APPS).contains(IncClick)) {
-                View.OnClickListener goDirect = createOpenUrlListener(urlOtherApp);
-                goDirect.onClick(v);
+                createOpenUrlListener(urlOtherApp).onClick(v);
             }
         }
 
@@ -987,11 +986,9 @@ public class MainActivity extends AppCompatActivity
                     private void parseOtherApps(JSONArray ja) {
                         listApps = new ArrayList<>();
 
-                        int n = 0;
-
                         try {
 
-                            for (int i = n; i < ja.length(); i++) {
+                            for (int i = 0; i < ja.length(); i++) {
 
                                 JSONObject jo = (JSONObject) ja.get(i);
 
@@ -1309,7 +1306,7 @@ public class MainActivity extends AppCompatActivity
                 // mor". An empty searchKey leaves the list empty.
                 case 5:
                     if (searchKey != null && !searchKey.equals("")) {
-                        titleText.setText(searchKey + "");
+                        titleText.setText(searchKey);
                         for (int i=0; i<SplashActivity.listAllRingtones.size(); i++) {
                             String s = "";
                             if (SplashActivity.listAllRingtones.get(i).getKeyword() !=null && !SplashActivity.listAllRingtones.get(i).getKeyword().equals("")){

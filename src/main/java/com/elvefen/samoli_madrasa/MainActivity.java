@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity
             });
 
             dialog.setCancelable(true);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         } else if (v == repeatButton) {
             if (repeatOne) {
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
             d.setCancelable(true);
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             d.show();
         } else if (v.getId() == R.id.ibPlay) {
             // The player is released before the tapped item's state is read. The first tap relies
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             dialog.setCancelable(true);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.show();
         }
     }
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
                 d.setCancelable(true);
-                d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 d.show();
 
             }
@@ -1162,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
                 }else {
                     searchKey = query;
                     listMode = 5;
-                    loadRingtones(5);
+                    loadRingtones(listMode);
                 }
                 return true;
             }
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 startActivity(intent);
-                                Intent intent2 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent2.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivity(intent2);
                             }

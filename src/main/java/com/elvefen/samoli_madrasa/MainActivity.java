@@ -463,8 +463,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         currentRingtone = displayedRingtones.get(p);
-        // currentRingtone is set for every button, not only play. The release step above depends
-        // on this.
+        // currentRingtone is set for every button, not only play.
         if (v.getId() == R.id.ibDownload) {
             Toast.makeText(this, String.format(getString(R.string.loading_file), displayedRingtones.get(p).getTitle()), Toast.LENGTH_SHORT).show();
             displayedRingtones.get(p).setDonwloadId(startDownload(displayedRingtones.get(p)));
@@ -506,11 +505,9 @@ public class MainActivity extends AppCompatActivity
             d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             d.show();
         } else if (v.getId() == R.id.ibPlay) {
-            // The player is released before the tapped item's state is read. The first tap relies
-            // on the order in this method. currentRingtone has already been set above, so
-            // releasePlayer() really does stop and null the player created with the field. Only
-            // then will prepareMediaPlayer() build a fresh one, because it creates a player only
-            // when the field is null.
+            // The player is released before the tapped item's state is read. Only then will
+            // prepareMediaPlayer() build a fresh one, because it creates a player only when the
+            // field is null.
             releasePlayer();
             if (displayedRingtones.get(p).isPlaying()) {
                 displayedRingtones.get(p).setPlaying(false);

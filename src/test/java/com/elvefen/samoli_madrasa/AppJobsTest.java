@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * One test a job, each started from the launcher as a user starts the app.
+ * One test for each thing a user does, each started from the launcher as a user starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest extends AppTestSupport {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules and error paths that the jobs rest on.
+ * The rules and error paths that the app's features rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRulesTest extends AppTestSupport {
